@@ -1,0 +1,7 @@
+package com.uzmap.pkg.openapi;
+
+/**
+ * A page window as the host sees it in EngineListener callbacks.
+ */
+public interface WebViewProvider {
+}
