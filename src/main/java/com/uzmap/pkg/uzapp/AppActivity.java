@@ -140,6 +140,11 @@ public class AppActivity extends Activity implements CoreEngine.EngineListener {
 		return true;
 	}
 
+	private void addFullView(View view) {
+		addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
+	}
+
 	@Override
 	public boolean requestStartActivity(Intent intent, int requestCode, boolean needResult) {
 		if (needResult) {
@@ -193,8 +198,7 @@ public class AppActivity extends Activity implements CoreEngine.EngineListener {
 		if (launchView.getParent() != null) {
 			return false;
 		}
-		addContentView(launchView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
+		addFullView(launchView);
 		if (anim != null && anim.enter != null) {
 			launchView.startAnimation(anim.enter);
 		}
@@ -256,8 +260,7 @@ public class AppActivity extends Activity implements CoreEngine.EngineListener {
 	@Override
 	public boolean requestShowCustomView(CustomView view, int requestedOrientation) {
 		customView = view;
-		addContentView(view.view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
+		addFullView(view.view);
 		setRequestedOrientation(requestedOrientation);
 		return true;
 	}

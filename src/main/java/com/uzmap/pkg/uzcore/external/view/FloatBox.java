@@ -20,7 +20,6 @@ public class FloatBox implements View.OnClickListener {
 	private final StringBuilder log = new StringBuilder();
 	private TextView view;
 	private int mode;
-	private Object extra;
 	private FloatBoxCallback callback;
 	private String appId;
 	private boolean debug;
@@ -41,7 +40,6 @@ public class FloatBox implements View.OnClickListener {
 
 	public void setup(int mode, Object extra) {
 		this.mode = mode;
-		this.extra = extra;
 	}
 
 	public void setCallback(FloatBoxCallback callback) {

@@ -1,5 +1,7 @@
 package com.uzmap.pkg.uzcore.uzmodule.args;
 
+import com.uzmap.pkg.uzcore.UrlUtil;
+
 import org.json.JSONObject;
 
 /**
@@ -42,7 +44,7 @@ public class LoadArgs extends OpenArgs {
 	 * An ad with no url of its own shows the widget's source.
 	 */
 	public void buildForAd() {
-		if (url == null || url.length() == 0) {
+		if (UrlUtil.isEmpty(url)) {
 			url = source;
 		}
 		build();
