@@ -71,7 +71,10 @@ public class FenretixPayActivity extends Activity {
 		// parseIntent fills payUrl and callbackUrl, which initViews and the page callbacks read,
 		// so it must run first.
 		parseIntent();
-		initViews();
+		// parseIntent has already reported FAIL and finished when the intent is unusable.
+		if (!isFinishing()) {
+			initViews();
+		}
 	}
 	
 	@Override
@@ -235,8 +238,6 @@ public class FenretixPayActivity extends Activity {
 			{
 				e.printStackTrace();
 			}
-		}
-		else{
 			finishWithResult();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -204,6 +204,16 @@ public class FenretixPayTest {
 	}
 
 	@Test
+	public void otherKeysKeepThePageAndBackOnTheFirstPageFails() throws JSONException {
+		FenretixPayActivity pay = open(DATA);
+		pay.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(pay.isFinishing());
+		pay.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(pay.isFinishing());
+		assertEquals("FAIL", status());
+	}
+
+	@Test
 	public void progressBarFollowsThePage() {
 		FenretixPayActivity pay = open(DATA);
 		WebView web = webView(pay);
