@@ -42,7 +42,7 @@ public class FenretixPayActivity extends Activity {
 	//支付链接地址
 	private String payUrl;
 	private static final String REDIRECT_URL_KEY = "redirectUrl";
-	private static final String OPEN_ACTION="open";
+	static final String OPEN_ACTION="open";
 	private static final String CLOSE_ACTION="close";
 	private static final String PAYMENT_SUCCESS_PATH="/receipt/paymentSuccess";
 	private static final String AJAX_LOADING_PATH="/receipt/expressPay/ajax_loadPaymenting";
@@ -137,14 +137,14 @@ public class FenretixPayActivity extends Activity {
 		closeButton.setClickable(true);
 		int buttonSize=dip2px(this,45);
 		int padding=dip2px(this, 20);
-		LayoutParams closeButtonparamsParams=new LayoutParams(padding,padding);
-		closeButtonparamsParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-		closeButtonparamsParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		LayoutParams closeButtonParams=new LayoutParams(padding,padding);
+		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		closeButtonParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		// Centres the 20dp icon in a 45dp band below the 5 px bar. At density 2.0 that is 90 px
 		// and 40 px, so topMargin = (90-40)/2+5 = 30 px.
-		closeButtonparamsParams.topMargin=((buttonSize-padding)/2)+5;
-		closeButtonparamsParams.rightMargin=padding;
-		closeButton.setLayoutParams(closeButtonparamsParams);
+		closeButtonParams.topMargin=((buttonSize-padding)/2)+5;
+		closeButtonParams.rightMargin=padding;
+		closeButton.setLayoutParams(closeButtonParams);
 	     
 		closeButton.setOnClickListener(closeClickListener);
 		rootLayout.addView(closeButton);
@@ -191,10 +191,10 @@ public class FenretixPayActivity extends Activity {
 
 			payUrl = getIntent().getStringExtra(FenretixPayUtil.RESPONSE_DATA_KEY);
 
-			String ehkResponse = getIntent().getStringExtra(FenretixPayUtil.RESPONSE_DATA_KEY);
+			String responseData = getIntent().getStringExtra(FenretixPayUtil.RESPONSE_DATA_KEY);
 			// Input that is not a JSON object throws here, and the catch ends the activity with
 			// FAIL.
-			JSONObject json = new JSONObject(ehkResponse);
+			JSONObject json = new JSONObject(responseData);
 			if (json.has(REDIRECT_URL_KEY)) {
 				payUrl = json.getString(REDIRECT_URL_KEY);
 			}			

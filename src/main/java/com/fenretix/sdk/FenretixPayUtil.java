@@ -87,10 +87,9 @@ public class FenretixPayUtil {
 	 * @param callbackUrl (支付完成之后的回调地址)
 	 */
 	public void tenpay(String responseData,String callbackUrl)throws JSONException, NullPointerException {
-		JSONObject json = null;
 		// Throws JSONException if responseData is not JSON or lacks appParams; nothing is sent to
 		// the Handler then.
-		json = new JSONObject(responseData);
+		JSONObject json = new JSONObject(responseData);
 		String param = json.getString("appParams");
 		new TenpayTask(activity, param).setCallbackUrl(callbackUrl).start();
 	}

@@ -17,7 +17,7 @@ class ShowDialogTask implements Runnable{
 		try {
 			// Any action other than "open" counts as closing. The button returns only if the
 			// current page allows it (showCloseButton).
-			if("open".equals(action)){
+			if(FenretixPayActivity.OPEN_ACTION.equals(action)){
 				host.dialogOpen=true;
 				host.closeButton.setVisibility(View.GONE);
 			}
