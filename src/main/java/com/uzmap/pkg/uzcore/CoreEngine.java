@@ -3,6 +3,7 @@ package com.uzmap.pkg.uzcore;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.widget.FrameLayout;
 
@@ -182,7 +183,7 @@ public class CoreEngine {
 			
 			// The status bar is toggled only on API 19 and above. It is enabled only when the root
 			// widget is full screen and dev mode is on.
-			if (PlatformInfo.sdkInt >= 19) {
+			if (PlatformInfo.sdkInt >= Build.VERSION_CODES.KITKAT) {
 				if (isFullScreen() && isDevMode()) {
 					StatusBarHelper.setEnabled(true);
 				} else {
